@@ -110,12 +110,11 @@ public class DiffusionController {
         if (newseeded == 0) {
           newseeded = 1;
         }
-        // When seeded is not above threads, only seeded-1 threads are used. For seeded=4 and
-        // threads=4, three threads run and the last one gets two molecules.
+        // When seeded is not above threads, each molecule gets its own thread.
         if (seeded > threads) {
           end = threads;
         } else {
-          end = seeded - 1;
+          end = seeded;
         }
         for (int i = 0; i < threads; i++) {
           if (i < end) { // distribute between multiple threads
@@ -382,6 +381,7 @@ public class DiffusionController {
           somMolecule.setPartner(false);
           somMolecule.setPartner(null);
           somMolecule.setExternal(false);
+          myExperiment.getDiffuser().changeInternalized(1, group);
         } else { // did not internalize this molecule
           getLock(partner);
           if (partner.getActive()) {

@@ -854,6 +854,7 @@ public class Experiment {
     region_height = null;
     runTime = 0.0;
     shifted_grid = false;
+    brick_grid = false;
     flat_contact = true;
     demo_shading = false;
     contact_radius = 4.0;
@@ -1257,7 +1258,10 @@ public class Experiment {
    * @param filename String
    */
   void openOutputFile(String filename) {
-    if (outputFileActive) System.out.println("Unable to open more than one output file");
+    if (outputFileActive) {
+      System.out.println("Unable to open more than one output file");
+      return;
+    }
     try {
       outputFile = new FileWriter(filename);
       if (outputFile != null) outputFileActive = true;
@@ -1298,8 +1302,7 @@ public class Experiment {
         System.out.println("Unable to write to output file");
       }
     } else {
-        if(!noOutputFile) {
-         }
+        if(!noOutputFile) System.out.print(string);
     }
   }
 

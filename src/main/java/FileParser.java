@@ -774,6 +774,7 @@ public class FileParser implements Runnable {
 
           // Wait for diffusion to finish
           myExperiment.getDiffusingController().waitForState(false);
+          myExperiment.getDiffuseController().waitForState(false);
 
           // Restore start button
           myExperiment.setGoButton(0);
@@ -792,6 +793,7 @@ public class FileParser implements Runnable {
 
           // Wait for diffusion to finish
           myExperiment.getDiffusingController().waitForState(false);
+          myExperiment.getDiffuseController().waitForState(false);
 
           // Restore start button
           myExperiment.setGoButton(0);
@@ -843,8 +845,8 @@ public class FileParser implements Runnable {
 
           // Wait for diffusion to finish
           myExperiment.getDiffusingController().waitForState(false);
-          // Unlike ASKGO, this also waits for the diffuse flag to drop. The next command therefore
-          // starts only once both flags are false.
+          // This also waits for the diffuse flag to drop. The next command therefore starts only
+          // once both flags are false.
           myExperiment.getDiffuseController().waitForState(false);
 
           // Restore start button
@@ -1906,7 +1908,7 @@ public class FileParser implements Runnable {
             // This is an open interval in radians: 0 and π/2 (about 1.5708) are both refused. For
             // example, 0.5 is accepted and 1.6 is not.
             if ( (angle>0) && (angle<Math.PI/2.0)) {
-              myExperiment.getWorldView().setViewangle(angle);
+              myExperiment.getWorldView().setViewAngle(angle);
             } else {
               System.out.println("VIEWANGLE: illegal angle");
             }
@@ -2383,10 +2385,8 @@ public class FileParser implements Runnable {
 
             try {
               Double region_value = new Double(regionValue);
-              // Here the single value must be strictly positive, unlike the per-region form, which
-              // accepts 0. For example, "REGIONHEIGHTS 0" is refused with 4 regions but accepted
-              // with 1 region, because that case goes to the branch above.
-              if (region_value.doubleValue() <= 0.0 ) {
+              // As in the per-region form, a height of zero is allowed.
+              if (region_value.doubleValue() < 0.0 ) {
                 throw new NumberFormatException();
               }
               // The single height is copied to every region.

@@ -278,15 +278,14 @@ public class MPlane
         {
             if(r1.z_loc==0)
             {
-                // plane2 is parallel to both plane1 direction vectors
-                // use the plane 2 vectors as the coefficent and plane2 point
-                // plane 2 point and vector are the two points
+                // With l4.z zero the row reads l3.z*u = 0, so u = 0 and w is free. The line then
+                // runs from plane.origin along plane.vector2.
                 p1.x_loc = plane.origin.x_loc;
                 p1.y_loc = plane.origin.y_loc;
                 p1.z_loc = plane.origin.z_loc;
-                p2.x_loc = p1.x_loc+plane.vector1.x_loc;
-                p2.y_loc = p1.y_loc+plane.vector1.y_loc;
-                p2.z_loc = p1.z_loc+plane.vector1.z_loc;
+                p2.x_loc = p1.x_loc+plane.vector2.x_loc;
+                p2.y_loc = p1.y_loc+plane.vector2.y_loc;
+                p2.z_loc = p1.z_loc+plane.vector2.z_loc;
             }
             else
             {

@@ -5,8 +5,11 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The program in text mode (SimCellin -s), as a user runs it. */
+/** Starting the program (jobs 2 to 5) the way a user does. */
 public class TextModeTest {
+
+    static final String[] RUN = {"REGIONS 4", "SPHERES 1", "MOLECULES 1", "MOLECULESEED 0 8", "TIMEINTERVAL 0.1",
+            "ITERATIONS 2", "GO", "SAVEPOINTS p.txt"};
 
     @Test
     public void textModeRunsFileAndWritesStatisticsAndDistribution() throws Exception {
@@ -35,5 +38,33 @@ public class TextModeTest {
         assertEquals("Time\tAngle\treceptor\tBound\tActive\tligand\tBound\tActive\tArea", dist[0]);
         assertEquals(182, dist.length);
         assertEquals("1.5\tEXTERNAL\t30\t0\t0\t20\t0\t0\t-1.0", dist[181]);
+    }
+
+    @Test
+    public void threadsFlagSplitsTheRunAndIsAtLeastOne() throws Exception {
+        SimRun r = new SimRun().write("run.cfg", RUN).run("-t", "2", "-s", "run.cfg");
+        assertTrue(r.out.contains("Using 2 threads for diffusion"));
+        assertEquals(2, SimRun.lines(r.out, "BOUNDFREED").size());
+        r = new SimRun().write("run.cfg", RUN).run("-t", "0", "-s", "run.cfg");
+        assertTrue(r.out.contains("Using 1 threads for diffusion"));
+        assertEquals(8, SimRun.lines(r.file("p.txt"), "POINT").size());
+    }
+
+    @Test
+    public void versionAndLicenceFlagsPrintBeforeTheRun() throws Exception {
+        SimRun r = new SimRun().write("run.cfg", RUN).run("-h", "-gpl", "-s", "run.cfg");
+        assertEquals(3, r.out.split("SimCellin v2.40.00", -1).length - 1);
+        assertTrue(r.out.contains("GNU GENERAL PUBLIC LICENSE\nVersion 2, June 1991"));
+        assertTrue(r.exists("p.txt"));
+        r = new SimRun().run("-s", "missing.cfg");
+        assertTrue(r.out.contains("Unable to open missing.cfg configuration file"));
+    }
+
+    @Test
+    public void autoRunFlagRunsTheFileInTheWindowAndExits() throws Exception {
+        SimRun r = new SimRun().write("run.cfg", RUN).run("-a", "run.cfg");
+        assertEquals(r.out, 0, r.exit);
+        assertEquals(8, SimRun.lines(r.file("p.txt"), "POINT").size());
+        assertEquals(2, SimRun.lines(r.out, "BOUNDFREED").size());
     }
 }
