@@ -31,8 +31,12 @@ class SimRun {
     }
 
     SimRun run(String... args) throws Exception {
+        return runMain("SimCellin", args);
+    }
+
+    SimRun runMain(String mainClass, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "SimCellin"));
+                "-cp", System.getProperty("java.class.path"), mainClass));
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
         byte[][] bytes = new byte[1][];
@@ -47,7 +51,7 @@ class SimRun {
         if (!p.waitFor(60, TimeUnit.SECONDS)) {
             p.destroyForcibly();
             reader.join();
-            fail("SimCellin " + args[args.length - 1] + " did not end:\n" + new String(bytes[0], StandardCharsets.UTF_8));
+            fail(cmd + " did not end:\n" + new String(bytes[0], StandardCharsets.UTF_8));
         }
         reader.join();
         out = new String(bytes[0], StandardCharsets.UTF_8);
