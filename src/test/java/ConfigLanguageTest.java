@@ -129,13 +129,13 @@ public class ConfigLanguageTest {
 
     @Test
     public void bindingFollowsKonKoffAndBindDistance() throws Exception {
-        SimRun r = cell("MOLECULEKON 0 0 1e12", "MOLECULEKON 1 1e12 0", "OUTPUTFILE s.txt", "GO",
-                "SAVEDISTRIBUTION d.txt", "MOLECULEKOFF 0 0 1e6", "MOLECULEKOFF 1 1e6 0", "GO");
+        SimRun r = cell(BUSY, "OUTPUTFILE s.txt", "GO", "SAVEDISTRIBUTION d.txt", "MOLECULEKOFF 0 0 1e6",
+                "MOLECULEKOFF 1 1e6 0", "ITERATIONS 1", "GO");
         List<String> bf = SimRun.lines(r.file("s.txt"), "BOUNDFREED");
-        assertTrue(sum(bf.subList(0, 2), 2) + sum(bf.subList(0, 2), 4) > 0);
+        assertTrue(sum(bf.subList(0, 6), 2) + sum(bf.subList(0, 6), 4) > 0);
         String[] ext = externalRow(r, "d.txt").split(" ");
         assertTrue(Integer.parseInt(ext[3]) > 0 && Integer.parseInt(ext[6]) > 0);
-        assertTrue(sum(bf.subList(2, 4), 3) + sum(bf.subList(2, 4), 5) > 0); // koff frees them
+        assertTrue(sum(bf.subList(6, 7), 3) + sum(bf.subList(6, 7), 5) > 0); // koff frees them
         // a bind distance far from the region height (0) stops binding
         r = cell("MOLECULEKON 0 0 1e12", "MOLECULEKON 1 1e12 0", "MOLECULEBINDDISTANCE 0 0 100",
                 "MOLECULEBINDDISTANCE 1 100 0", "MOLECULEBINDSTDEV 0 0 0.001", "MOLECULEBINDSTDEV 1 0.001 0", "GO",
