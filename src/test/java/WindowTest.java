@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -248,10 +247,7 @@ public class WindowTest {
         File image = dir.resolve("view.raw").toFile();
         choose(image, "Save");
         waitFor("image", () -> image.length() == 640 * 480 * 3);
-        byte[] frame = Files.readAllBytes(image.toPath());
-        int lit = 0;
-        for (byte b : frame) if (b != 0) lit++;
-        assertTrue(lit > 0);
+        assertFalse(ConfigLanguageTest.blank(Files.readAllBytes(image.toPath())));
     }
 
     @Test
