@@ -2482,7 +2482,7 @@ public class FileParser implements Runnable {
 
             try {
               Double region_value = new Double(regionValue);
-              // Unlike the single height, a single weight of 0 is accepted.
+              // As with the single height, a single weight of 0 is accepted.
               if (region_value.doubleValue() < 0.0 ) {
                 throw new NumberFormatException();
               }

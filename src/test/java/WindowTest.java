@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.FontMetrics;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Robot;
@@ -31,6 +32,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JSlider;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -318,8 +320,12 @@ public class WindowTest {
         assertNotNull(about);
         opened.add(about);
         JLabel logo = find((Container) about, JLabel.class, l -> l.getIcon() != null);
-        assertEquals(64, logo.getIcon().getIconWidth());
+        assertEquals(400, logo.getIcon().getIconWidth());
         assertNotNull(find((Container) about, JLabel.class, l -> SimCellin.getVersion().equals(l.getText())));
+        JTextArea credits = find((Container) about, JTextArea.class, t -> true);
+        FontMetrics metrics = credits.getFontMetrics(credits.getFont());
+        for (String line : credits.getText().split("\r\n"))
+            assertTrue(line, metrics.stringWidth(line) <= credits.getWidth());
     }
 
     @Test
