@@ -315,7 +315,6 @@ public class WindowTest {
         WindowInterface w = window(config());
         click(w.getJMenuBar().getMenu(2).getItem(0));
         Window about = null;
-        for (Window x : w.getOwnedWindows()) if (x.isShowing()) about = x;
         for (Frame f : Frame.getFrames()) if (f instanceof AboutBox && f.isShowing()) about = f;
         assertNotNull(about);
         opened.add(about);
