@@ -101,7 +101,8 @@ public class AboutBox extends JFrame {
         panel.add(description, gbc);
 
         // Add some vertical space between that label and the next one
-        panel.add (Box.createVerticalStrut (20));
+        gbc.gridy = 3;
+        panel.add (Box.createVerticalStrut (20), gbc);
 
         // Add a label to describe the app credits
         JTextArea credits = new JTextArea ();

@@ -471,8 +471,7 @@ public class Experiment {
       return;
     }
 
-    try {
-	FileOutputStream oFile = new FileOutputStream(f.getAbsolutePath(), append);
+    try (FileOutputStream oFile = new FileOutputStream(f.getAbsolutePath(), append)) {
 	// Only a fresh file gets the header. With append the rows are added after whatever the file
 	// already holds.
 	if(!append) {
@@ -555,6 +554,9 @@ public class Experiment {
 
 	} catch (IOException ioex) {
 	    System.out.println("Unable to open DistributionStream");
+	    try {
+		if (distributionStream != null) distributionStream.close();
+	    } catch (IOException closeEx) {}
 	}
     }
 
@@ -1324,8 +1326,7 @@ public class Experiment {
     }
 
     PointList tempep = firstmol;
-    try {
-      FileWriter fw = new FileWriter(name);
+    try (FileWriter fw = new FileWriter(name)) {
       if(fw != null) {
         while(tempep != null) {
           fw.write("POINT," +

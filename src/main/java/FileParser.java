@@ -80,9 +80,11 @@ public class FileParser implements Runnable {
              my_Experiment.setGoButton(0);
 
           } catch (IOException e) {
-             // This is reached only when readLine throws. The setGoButton(0) call above is then
-             // skipped, and the commands linked so far stay in the chain and will run.
-             System.out.println("<end of file>");
+             // This is reached only when readLine throws. The file was not read to its end, so
+             // the parse counts as aborted and the commands linked so far are discarded below.
+             System.out.println("unable to read file");
+             my_Experiment.setGoButton(0);
+             parsing = false;
           }
 
           try {

@@ -233,6 +233,7 @@ public class Sphere {
     */
    void setRadius(double number) {
       radius = Math.abs(number);
+      height = 2*radius;
       setContactArea();
    }
    void setAngle(double number) {
@@ -470,7 +471,7 @@ public class Sphere {
             planeZ = cos_angle1*radius; // cos_angle = adjacent/hypotenuse
             hypotenuse = Math.sin(angle1)*radius; // sin = opposite/hypotenuse
 
-            returnVector.setVector(center);
+            returnVector.setVector(origin);
             vector1.setVector(toAngle);
             vector1.setLength(planeZ);
             returnVector.add(vector1);

@@ -309,8 +309,7 @@ public class WorldView {
    public synchronized void saveFile(File theFile, boolean append) {
 
       PointList plist = myExperiment.getFirstMol();
-      try {
-         FileOutputStream stream = new FileOutputStream(theFile.getAbsolutePath(), append);
+      try (FileOutputStream stream = new FileOutputStream(theFile.getAbsolutePath(), append)) {
          if( !append ) {
             System.out.println( "Saving image to: " + theFile.getAbsolutePath() );
          } else {
@@ -361,8 +360,7 @@ public class WorldView {
    public synchronized void saveContactArea( File theFile, boolean append ) {
 
       PointList plist = myExperiment.getFirstMol();
-      try {
-         FileOutputStream stream = new FileOutputStream( theFile.getAbsolutePath(), append );
+      try (FileOutputStream stream = new FileOutputStream( theFile.getAbsolutePath(), append )) {
          if( !append ) {
             System.out.println( "Saving contact area image to: " + theFile.getAbsolutePath() );
          } else {
@@ -407,8 +405,7 @@ public class WorldView {
    public synchronized void saveBoundFile( File theFile, boolean append ) {
 
       PointList plist = myExperiment.getFirstMol();
-      try {
-         FileOutputStream stream = new FileOutputStream( theFile.getAbsolutePath(), append );
+      try (FileOutputStream stream = new FileOutputStream( theFile.getAbsolutePath(), append )) {
          if( !append ) {
             System.out.println( "Saving bound image to: " + theFile.getAbsolutePath() );
          } else {
@@ -452,8 +449,7 @@ public class WorldView {
    public synchronized void saveActiveFile( File theFile, boolean append ) {
 
       PointList plist = myExperiment.getFirstMol();
-      try {
-         FileOutputStream stream = new FileOutputStream( theFile.getAbsolutePath(), append );
+      try (FileOutputStream stream = new FileOutputStream( theFile.getAbsolutePath(), append )) {
          if( !append ) {
             System.out.println( "Saving active image to: " + theFile.getAbsolutePath() );
          } else {
@@ -955,9 +951,9 @@ public class WorldView {
       // Second, recheck the assumptions:
       acos1 = Math.acos(up_vector.x_loc*fwd_vector.x_loc + up_vector.y_loc*fwd_vector.y_loc + up_vector.z_loc*fwd_vector.z_loc);
       acos2 = Math.acos(right_vector.x_loc*fwd_vector.x_loc + right_vector.y_loc*fwd_vector.y_loc + right_vector.z_loc*fwd_vector.z_loc);
-      // The two angles' offsets from 90 degrees are added together. When the sum passes one
+      // The two angles' distances from 90 degrees are added together. When the sum passes one
       // degree, forward is rebuilt from up and right, and those two are left as they are.
-      if((Math.abs(acos1) - Math.PI/2 + (Math.abs(acos2) - Math.PI/2) ) * (180/Math.PI) > 1) {
+      if((Math.abs(acos1 - Math.PI/2) + Math.abs(acos2 - Math.PI/2) ) * (180/Math.PI) > 1) {
          System.out.println("Fixing vectors part 2");
 
          // Find the "next vector" in the right hand system,
