@@ -520,7 +520,6 @@ public class Experiment {
 	    // it apart from the 0..179 angle rows.
 	    oFile.write((dataString + "\t" + "-1.0\r\n").getBytes());
 	    oFile.flush();
-	    oFile.close();
 
 	} catch (IOException ioex) {
 	    System.out.println("Unable to save file...");
@@ -1337,7 +1336,6 @@ public class Experiment {
           tempep = tempep.nextEntry;
         }
         fw.flush();
-        fw.close();
       }
     } catch(IOException ioex) {
       System.out.println("There was an error saving the points");

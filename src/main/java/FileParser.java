@@ -76,16 +76,15 @@ public class FileParser implements Runnable {
                    processTokens(lineString);
              }
 
-             // Remove parsing mode from buttons
-             my_Experiment.setGoButton(0);
-
           } catch (IOException e) {
              // This is reached only when readLine throws. The file was not read to its end, so
              // the parse counts as aborted and the commands linked so far are discarded below.
              System.out.println("unable to read file");
-             my_Experiment.setGoButton(0);
              parsing = false;
           }
+
+          // Remove parsing mode from buttons
+          my_Experiment.setGoButton(0);
 
           try {
              input.close(); // Close opened file

@@ -347,7 +347,6 @@ public class WorldView {
             }
          }
          stream.flush();
-         stream.close();
       }
       catch (IOException e) {
          System.out.println( "Unable to save file..." );
@@ -392,7 +391,6 @@ public class WorldView {
             }
          }
          stream.flush();
-         stream.close();
       }
       catch( IOException e ) {
          System.out.println( "Unable to save file..." );
@@ -437,7 +435,6 @@ public class WorldView {
             }
          }
          stream.flush();
-         stream.close();
       } catch (IOException e) {
          System.out.println( "Unable to save file..." );
       }
@@ -481,7 +478,6 @@ public class WorldView {
             }
          }
          stream.flush();
-         stream.close();
       } catch (IOException e) {
          System.out.println( "Unable to save file..." );
       }
