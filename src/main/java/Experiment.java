@@ -306,13 +306,13 @@ public class Experiment {
 
         for (int i = 0; i < n; i++) {
           for (int j = 0; j < sectors; j++) {
-            region_molecules_0[i][j] = (long) 0;
-            region_molecules_1[i][j] = (long) 0;
-            region_count[i][j] = (long) 0;
-            region_sum[i][j] = (double) 0.0;
+            region_molecules_0[i][j] = 0;
+            region_molecules_1[i][j] = 0;
+            region_count[i][j] = 0;
+            region_sum[i][j] = 0.0;
           }
-          region_weight[i] = (double) 0.0;
-          region_height[i] = (double) 0.0;
+          region_weight[i] = 0.0;
+          region_height[i] = 0.0;
         }
       } else {
         regions = n;
@@ -331,14 +331,14 @@ public class Experiment {
 
         for (int i = 0; i < n; i++) {
           for (int j = 0; j < sectors; j++) {
-            region_molecules_0[i][j] = (long) 0;
-            region_molecules_1[i][j] = (long) 0;
-            region_count[i][j] = (long) 0;
-            region_sum[i][j] = (double) 0.0;
+            region_molecules_0[i][j] = 0;
+            region_molecules_1[i][j] = 0;
+            region_count[i][j] = 0;
+            region_sum[i][j] = 0.0;
           }
         }
-        region_weight[0] = (double) 0.0;
-        region_height[0] = (double) 0.0;
+        region_weight[0] = 0.0;
+        region_height[0] = 0.0;
       }
       regionsDefined = true;
       return;
@@ -477,7 +477,7 @@ public class Experiment {
 	if(!append) {
 	    System.out.println("Saving distrubtion to: " + f.getAbsolutePath());
 	    String dataString = "Time\tAngle\t";
-	    for (int i = 0; i < (int) params; i++) {
+	    for (int i = 0; i < params; i++) {
 		dataString = dataString + group[i].getName() + "\tBound\tActive\t";
 	    }
 	    dataString = dataString + "Area\r\n";
@@ -487,7 +487,7 @@ public class Experiment {
 	    // One row per whole-degree angle 0..179, passed to the per-angle getters as with_ang.
 	    for (int i = 0; i < 180; i++) {
 		String dataString = runTime + "\t" + i;
-		for (int j = 0; j < (int) params; j++) {
+		for (int j = 0; j < params; j++) {
 		    dataString = dataString + "\t" + getMolAt(j, i) + "\t" +
 			getMolBoundAt(j, i) + "\t" +
 			getMolActiveAt(j, i);
@@ -497,20 +497,20 @@ public class Experiment {
 		if (!getFlatContact()) {
 		    // Spherical mode: 2π(1 - cos θ) is the area of a unit-sphere cap, so the difference is
 		    // the band between angles i and i+1 degrees. For i = 0 this is about 0.000957.
-		    dArea = (6.283185307179586 * (1.0 - Math.cos((double) (i + 1) * 3.141592653589793 / 180.0))) -
-			(6.283185307179586 * (1.0 - Math.cos((double) i * 3.141592653589793 / 180.0)));
+		    dArea = (2 * Math.PI * (1.0 - Math.cos((i + 1) * Math.PI / 180.0))) -
+			(2 * Math.PI * (1.0 - Math.cos(i * Math.PI / 180.0)));
 		} else {
 		    // Flat mode: the area of the ring between radii i/180 and (i+1)/180 of a unit disk.
 		    // For i = 0 this is π/32400, about 0.000097. The 180 rings add up to π.
-		    dArea = 3.141592653589793 * ((double) (i + 1) / 180.0) * ((double) (i + 1) / 180.0) -
-			(3.141592653589793 * ((double) i / 180.0) * ((double) i / 180.0));
+		    dArea = Math.PI * ((i + 1) / 180.0) * ((i + 1) / 180.0) -
+			(Math.PI * (i / 180.0) * (i / 180.0));
 		}
 		oFile.write((dataString + "\t" + dArea + "\r\n").getBytes());
 
 	    }
 
 	    String dataString = runTime + "\t" + "EXTERNAL";
-	    for (int i = 0; i < (int) params; i++) {
+	    for (int i = 0; i < params; i++) {
 		dataString = dataString + "\t" + getTotMol(i) + "\t" +
 		    getTotBnd(i) + "\t" +
 		    getTotAct(i);
@@ -543,7 +543,7 @@ public class Experiment {
 	distributionStream = new FileOutputStream(f.getAbsolutePath(), false);
 	System.out.println("Saving distrubtion to: " + f.getAbsolutePath());
 	String dataString = "Time\tAngle\t";
-	for (int i = 0; i < (int) params; i++) {
+	for (int i = 0; i < params; i++) {
 	    dataString = dataString + group[i].getName() + "\tBound\tActive\t";
 	    }
 	dataString = dataString + "Area\r\n";
@@ -572,7 +572,7 @@ public class Experiment {
 	try {
 	    for (int i = 0; i < 180; i++) {
 		String dataString = runTime + "\t" + i;
-		for (int j = 0; j < (int) params; j++) {
+		for (int j = 0; j < params; j++) {
 		    dataString = dataString + "\t" + getMolAt(j, i) + "\t" +
 			getMolBoundAt(j, i) + "\t" +
 			getMolActiveAt(j, i);
@@ -580,17 +580,17 @@ public class Experiment {
 
 		double dArea;
 		if (!getFlatContact()) {
-		    dArea = (6.283185307179586 * (1.0 - Math.cos((double) (i + 1) * 3.141592653589793 / 180.0))) -
-			(6.283185307179586 * (1.0 - Math.cos((double) i * 3.141592653589793 / 180.0)));
+		    dArea = (2 * Math.PI * (1.0 - Math.cos((i + 1) * Math.PI / 180.0))) -
+			(2 * Math.PI * (1.0 - Math.cos(i * Math.PI / 180.0)));
 		} else {
-		    dArea = 3.141592653589793 * ((double) (i + 1) / 180.0) * ((double) (i + 1) / 180.0) -
-			(3.141592653589793 * ((double) i / 180.0) * ((double) i / 180.0));
+		    dArea = Math.PI * ((i + 1) / 180.0) * ((i + 1) / 180.0) -
+			(Math.PI * (i / 180.0) * (i / 180.0));
 		}
 		distributionStream.write((dataString + "\t" + dArea + "\r\n").getBytes());
 	    }
 
 	    String dataString = runTime + "\t" + "EXTERNAL";
-	    for (int i = 0; i < (int) params; i++) {
+	    for (int i = 0; i < params; i++) {
 		dataString = dataString + "\t" + getTotMol(i) + "\t" +
 		    getTotBnd(i) + "\t" +
 		    getTotAct(i);
@@ -664,8 +664,8 @@ public class Experiment {
 
   long getMoleculesInRegion(int region, int sector, int bank) {
     // Bank 0 selects the first table, and any other bank number selects the second.
-    if (bank == 0) return (long) region_molecules_0[region][sector];
-    else return (long) region_molecules_1[region][sector];
+    if (bank == 0) return region_molecules_0[region][sector];
+    else return region_molecules_1[region][sector];
   }
 
   void addMoleculesInRegion(int region, int sector, int bank) {
@@ -965,13 +965,13 @@ public class Experiment {
    */
   public void photobleach(int group, double x1, double y1, double z1, double x2, double y2, double z2, double radius) {
     // define our start point and end point, as well as a vector in between
-    MVector vStart = new MVector((double)x1, (double)y1, (double)z1);
-    MVector vEnd = new MVector((double)x2, (double)y2, (double)z2);
+    MVector vStart = new MVector(x1, y1, z1);
+    MVector vEnd = new MVector(x2, y2, z2);
     MVector vPos = new MVector();
     MVector vDiff = new MVector(vEnd);
     vDiff.subtract(vStart); // create our line of intersection
 
-    MLine l = new MLine((MVector)vStart, vDiff); // create a line to find a point on a plane where it is intersected
+    MLine l = new MLine(vStart, vDiff); // create a line to find a point on a plane where it is intersected
 
     MVector v1 = new MVector();
     MVector v2 = new MVector();
@@ -1016,13 +1016,13 @@ public class Experiment {
    */
   public void photobleachCone(int group, double x1, double y1, double z1, double x2, double y2, double z2, double angle) {
     // define our start point and end point, as well as a vector in between
-    MVector vStart = new MVector((double)x1, (double)y1, (double)z1);
-    MVector vEnd = new MVector((double)x2, (double)y2, (double)z2);
+    MVector vStart = new MVector(x1, y1, z1);
+    MVector vEnd = new MVector(x2, y2, z2);
     MVector vPos = new MVector();
     MVector vDiff = new MVector(vEnd);
     vDiff.subtract(vStart); // create our line
 
-    MLine l = new MLine((MVector)vStart, vDiff); // create a line to find a point on a plane where it is intersected
+    MLine l = new MLine(vStart, vDiff); // create a line to find a point on a plane where it is intersected
 
     MVector v1 = new MVector();
     MVector v2 = new MVector();
@@ -1038,7 +1038,7 @@ public class Experiment {
         if(p.intersectLine(l, vPoint)) {
 	    // angle at the cone origin between the line and the molecule
 	    double avel = Math.acos(vPoint.distanceFromPoint(vEnd) / vPos.distanceFromPoint(vEnd));
-	    if (avel < (double) angle) s.thisMolecule.setBleached(true);
+	    if (avel < angle) s.thisMolecule.setBleached(true);
         } else System.out.println("photobleach: unable to intersect plane with line");
       }
       s = s.nextEntry; // progress to next point...
@@ -1095,7 +1095,7 @@ public class Experiment {
 
     for(long i = 0; i < num; i++) {
       if (!flat_contact) {
-	      double dTheta = rand.nextDouble() * (2 * 3.141592653589793); // convert the random fraction into an angle between 0 and 2pi
+	      double dTheta = rand.nextDouble() * (2 * Math.PI); // convert the random fraction into an angle between 0 and 2pi
 	      // Random sign selects the upper or lower hemisphere, since dRandom alone only covers one
 	      // half.
 	      double dZ = ((rand.nextDouble() < 0.5) ? -1.0 : 1.0);       // which side of the sphere the spot lies on
@@ -1118,11 +1118,11 @@ public class Experiment {
 	      // Area of contact area = PI * CAREA * CAREA
 	      // Total Area = 2pi * RADIUS * LENGTH + PI * CAREA * CAREA
 
-	      double total_area = (6.283185307179586 * radius * height) + (3.141592653589793 * contact_radius * contact_radius);
+	      double total_area = (2 * Math.PI * radius * height) + (Math.PI * contact_radius * contact_radius);
 	      // Chooses the cylinder wall or the contact disk in proportion to their areas. For radius
 	      // 5, height 5 and contact radius 4, the wall is about 157.1 and the disk about 50.3, so
 	      // the wall is picked about 76% of the time.
-	      if ((rand.nextDouble() * total_area) < (6.283185307179586 * radius * height)) {
+	      if ((rand.nextDouble() * total_area) < (2 * Math.PI * radius * height)) {
 
 		cell[which_cell].getOrigin(currentpos);
 		cell[which_cell].getNormal1(normal1); // directions from the center
@@ -1140,7 +1140,7 @@ public class Experiment {
 		// and at dLength equal to radius it is the full radius.
 		double dRadiusTemp = (radius - dLength) / radius;
 		double dZAdjust = Math.sqrt(1.0 - (dRadiusTemp * dRadiusTemp));
-		double dTheta = rand.nextDouble() * (2 * 3.141592653589793);
+		double dTheta = rand.nextDouble() * (2 * Math.PI);
 
 		normal1.setLength(Math.cos(dTheta) * radius * dZAdjust); // find the normal position
 		normal2.setLength(Math.sin(dTheta) * radius * dZAdjust);

@@ -402,23 +402,23 @@ public class MoleculeTrace extends JFrame {
 							g.setColor(Color.black);
 							if (min != max) {
 								if (min > 0) {
-									min = (double) Math.log(min);
+									min = Math.log(min);
 								}
-								rate = 100. / ((double) Math.log(max) - min);
+								rate = 100. / (Math.log(max) - min);
 
 								// A zero count would give log(0) = −infinity, so it is drawn at
 								// the baseline.
 								if (molAt[i][0] == 0) {
 									last = 0.0;
 								} else {
-									last = ((double) Math.log(molAt[i][0]) - min) * rate;
+									last = (Math.log(molAt[i][0]) - min) * rate;
 								}
 
 								for (int j = 1; j < 180; j++) {
 									if (molAt[i][j] == 0) {
 										totalEntry = 0.0;
 									} else {
-										totalEntry = ((double) Math.log(molAt[i][j]) - min) * rate;
+										totalEntry = (Math.log(molAt[i][j]) - min) * rate;
 									}
 									g.drawLine(5 + ((j - 1) * 2), 105 - (int) last, 5 + (j * 2), 105 - (int) totalEntry);
 									last = totalEntry;
