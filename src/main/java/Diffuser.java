@@ -50,10 +50,10 @@ public class Diffuser implements Runnable {
         thread = new Thread(this, "SimCellin diffuser");
         // Mode 1 raises the worker's priority and mode 0 lowers it; any other mode keeps the
         // priority inherited from the creating thread.
-        if(myExperiment.getDisplayMode() == 1) {
+        if(myExperiment.getDisplayMode() == Experiment.USING_TEXT) {
             thread.setPriority(Thread.NORM_PRIORITY + 2);
         }
-        if(myExperiment.getDisplayMode() == 0) {
+        if(myExperiment.getDisplayMode() == Experiment.USING_GUI) {
             thread.setPriority(Thread.NORM_PRIORITY - 1);
         }
         // Started last, so the new thread sees every field assigned above.

@@ -108,8 +108,8 @@ public class DiffusionThread implements Runnable {
         thisThread=new Thread(this, threadname);
         // Display mode 1 raises the priority above normal and mode 0 lowers it to MIN_PRIORITY+2.
         // Any other mode keeps the inherited priority.
-        if(myExperiment.getDisplayMode() == 1) thisThread.setPriority(Thread.NORM_PRIORITY+1);
-        if(myExperiment.getDisplayMode() == 0) thisThread.setPriority(Thread.MIN_PRIORITY+2);
+        if(myExperiment.getDisplayMode() == Experiment.USING_TEXT) thisThread.setPriority(Thread.NORM_PRIORITY+1);
+        if(myExperiment.getDisplayMode() == Experiment.USING_GUI) thisThread.setPriority(Thread.MIN_PRIORITY+2);
         thisThread.start();
 	}
 	

@@ -62,7 +62,7 @@ public class FileParser implements Runnable {
              parsing = true;
 
              // Place buttons into parsing mode
-             my_Experiment.setGoButton(2);
+             my_Experiment.setGoButton(Experiment.GO_DIFFUSING);
 
              // Parse all commands in file
              while ( (lineString = input.readLine()) != null && parsing) {
@@ -84,7 +84,7 @@ public class FileParser implements Runnable {
           }
 
           // Remove parsing mode from buttons
-          my_Experiment.setGoButton(0);
+          my_Experiment.setGoButton(Experiment.GO_INACTIVE);
 
           try {
              input.close(); // Close opened file
@@ -129,7 +129,7 @@ public class FileParser implements Runnable {
       my_Experiment.getWorldView().setTitleText("Simulation Loaded");
       // The parser is marked active for the whole run. Both exits of this method clear it again.
       my_Experiment.getParserActiveController().setState(true);
-      my_Experiment.setGoButton(1);
+      my_Experiment.setGoButton(Experiment.GO_READY);
 
       if (!my_Experiment.getAutoRun()) {
          // The latch is cleared before the wait, so a true left over from earlier cannot let the
@@ -140,7 +140,7 @@ public class FileParser implements Runnable {
       }
 
       // Remove start button
-      my_Experiment.setGoButton(0);
+      my_Experiment.setGoButton(Experiment.GO_INACTIVE);
 
       // From here on, thisCommand is the run cursor; during parsing it was the tail.
       thisCommand = firstCommand;
@@ -724,11 +724,11 @@ public class FileParser implements Runnable {
           // Clearing the latch first stops a true left by an earlier ASK or ASKGO from releasing
           // this wait at once.
           myExperiment.getGoController().setState(false);
-          myExperiment.setGoButton(1);
+          myExperiment.setGoButton(Experiment.GO_READY);
           myExperiment.getGoController().waitForState(true);
           // The latch is cleared again after release, so the next prompt waits afresh.
           myExperiment.getGoController().setState(false);
-          myExperiment.setGoButton(0);
+          myExperiment.setGoButton(Experiment.GO_INACTIVE);
         }
       }
    }
@@ -755,7 +755,7 @@ public class FileParser implements Runnable {
           myExperiment.getGoController().setState(false);
 
           // Change to display to start button
-          myExperiment.setGoButton(1);
+          myExperiment.setGoButton(Experiment.GO_READY);
 
           // Wait for user to press start
           myExperiment.getGoController().waitForState(true);
@@ -764,7 +764,7 @@ public class FileParser implements Runnable {
           myExperiment.getGoController().setState(false);
 
           // Remove start button
-          myExperiment.setGoButton(2);
+          myExperiment.setGoButton(Experiment.GO_DIFFUSING);
 
           // Begin diffusion
           myExperiment.getDiffusingController().setState(true);
@@ -778,13 +778,13 @@ public class FileParser implements Runnable {
           myExperiment.getDiffuseController().waitForState(false);
 
           // Restore start button
-          myExperiment.setGoButton(0);
+          myExperiment.setGoButton(Experiment.GO_INACTIVE);
 
         } else {
 
           // Auto-run skips the go prompt but still switches the button to mode 2 for the length of
           // the run.
-          myExperiment.setGoButton(2);
+          myExperiment.setGoButton(Experiment.GO_DIFFUSING);
 
           // Begin diffusion
           myExperiment.getDiffusingController().setState(true);
@@ -797,7 +797,7 @@ public class FileParser implements Runnable {
           myExperiment.getDiffuseController().waitForState(false);
 
           // Restore start button
-          myExperiment.setGoButton(0);
+          myExperiment.setGoButton(Experiment.GO_INACTIVE);
 
         }
       }
@@ -836,7 +836,7 @@ public class FileParser implements Runnable {
           myExperiment.refreshDistribution();
 
           // Remove start button
-          myExperiment.setGoButton(2);
+          myExperiment.setGoButton(Experiment.GO_DIFFUSING);
 
           // Begin diffusion
           myExperiment.getDiffusingController().setState(true);
@@ -851,7 +851,7 @@ public class FileParser implements Runnable {
           myExperiment.getDiffuseController().waitForState(false);
 
           // Restore start button
-          myExperiment.setGoButton(0);
+          myExperiment.setGoButton(Experiment.GO_INACTIVE);
 
           if (myExperiment.getSilent()) System.out.println("Diffusion run ended at "+myExperiment.getRunTime());
       }
@@ -4154,13 +4154,13 @@ public class FileParser implements Runnable {
             if (seed < 0) throw new NumberFormatException();
 
             // Place buttons into parsing mode
-            myExperiment.setGoButton(2);
+            myExperiment.setGoButton(Experiment.GO_DIFFUSING);
 
             // Set the molecule initial seed
             myExperiment.seedMolecules(molecule, seed);
 
             // Remove parsing mode from buttons
-            myExperiment.setGoButton(0);
+            myExperiment.setGoButton(Experiment.GO_INACTIVE);
 
           } catch (NumberFormatException e) {
             System.out.println("MOLECULESEED: illegal number");

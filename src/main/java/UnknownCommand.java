@@ -6,7 +6,7 @@ class UnknownCommand extends JOptionPane {
 	UnknownCommand(Experiment simDef,String input) {
 		// Auto-run or a non-zero display mode skips the dialog and treats the command as
 		// cancelled.
-		if ((simDef.getAutoRun()) || (simDef.getDisplayMode() != 0)){
+		if ((simDef.getAutoRun()) || (simDef.getDisplayMode() != Experiment.USING_GUI)){
 			System.out.println("Error in configuration file");
 			String message = "Unknown Command:\n->"+
 					input+"\n"+

@@ -127,7 +127,7 @@ public class WorldView {
 
       // Only display mode 0 builds the panel, the file chooser and the fonts. In other modes they
       // stay null, so painting and saveImage apply to mode 0 only.
-      if( myExperiment.getDisplayMode() == 0 ) {
+      if( myExperiment.getDisplayMode() == Experiment.USING_GUI ) {
          worldPanel = new WorldViewPanel();
          worldPanel.addMouseListener( new WorldViewMouseAdapter( this ) );
          worldPanel.setBackground( Color.white );
@@ -291,7 +291,7 @@ public class WorldView {
     * dialog writes nothing.
     */
    public synchronized void saveImage() {
-      if( myExperiment.getDisplayMode() == 0 ) {
+      if( myExperiment.getDisplayMode() == Experiment.USING_GUI ) {
          filechooser.rescanCurrentDirectory();
          int result = filechooser.showSaveDialog( myExperiment.getWindowInterface() );
          if (result != JFileChooser.APPROVE_OPTION) {
@@ -879,7 +879,7 @@ public class WorldView {
 
    public synchronized void setTitleText(String titleText) {
       // In display mode 1 there is no panel, so the title goes to the console instead.
-      if( myExperiment.getDisplayMode() == 1 ) {
+      if( myExperiment.getDisplayMode() == Experiment.USING_TEXT ) {
          System.out.println( titleText );
       }
       this.titleText = titleText;
