@@ -84,17 +84,12 @@ public class SimCellin {
 	   return "SimCellin v2.40.00 N-fuegocity";
    }
 
-   static Class simCellinClass;
-
 	public static void PrintGPL(){
 				  
-	   String tmp;
 	   BufferedReader in;
 	   String inputLine = "";
       
-	   // The Class object is cached on first use. The resource is looked up relative to that
-	   // class.
-	   URL copyright = (simCellinClass == null ? (simCellinClass = SimCellin.classForName("SimCellin")) : simCellinClass).getResource("license/COPYING.txt");
+	   URL copyright = SimCellin.class.getResource("license/COPYING.txt");
       
 	  try {
 	      in = new BufferedReader(new
@@ -102,8 +97,7 @@ public class SimCellin {
 
 	      try {
 			while ((inputLine = in.readLine()) != null) {
-			    	  tmp = inputLine.trim();
-				  System.out.println(tmp);
+				  System.out.println(inputLine.trim());
 			}
 		} catch (IOException e) {
 		    System.out.println("<end of file>");
@@ -121,16 +115,4 @@ public class SimCellin {
       
    }
    
-    static Class classForName(String name)
-    {
-	try
-	{
-	    return Class.forName(name);
-	}
-	catch (ClassNotFoundException e)
-	{
-	    // The checked exception is turned into an error, with the original kept as its cause.
-	    throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-	}
-    }
 }
