@@ -48,7 +48,7 @@ public class Diffuser implements Runnable {
 
         // new worker thread
         thread = new Thread(this, "SimCellin diffuser");
-        // Mode 1 raises the worker's priority and mode 0 lowers it; any other mode keeps the
+        // USING_TEXT raises the worker's priority and USING_GUI lowers it; any other mode keeps the
         // priority inherited from the creating thread.
         if(myExperiment.getDisplayMode() == Experiment.USING_TEXT) {
             thread.setPriority(Thread.NORM_PRIORITY + 2);

@@ -106,7 +106,7 @@ public class DiffusionThread implements Runnable {
         String threadname="Diffusion Thread "+thread;
         // The thread is started last, so every scratch field is assigned before run() uses it.
         thisThread=new Thread(this, threadname);
-        // Display mode 1 raises the priority above normal and mode 0 lowers it to MIN_PRIORITY+2.
+        // USING_TEXT raises the priority above normal and USING_GUI lowers it to MIN_PRIORITY+2.
         // Any other mode keeps the inherited priority.
         if(myExperiment.getDisplayMode() == Experiment.USING_TEXT) thisThread.setPriority(Thread.NORM_PRIORITY+1);
         if(myExperiment.getDisplayMode() == Experiment.USING_GUI) thisThread.setPriority(Thread.MIN_PRIORITY+2);

@@ -736,7 +736,7 @@ public class FileParser implements Runnable {
    /**
     * ASKGO refreshes the distribution and, outside auto-run, waits for go the way ASK does. It
     * then starts one diffusion run and blocks until that run ends. Both branches finish with the
-    * button back in mode 0.
+    * button back at GO_INACTIVE.
     */
    class AskGoCommand extends ConfigCommand {
 
@@ -782,8 +782,8 @@ public class FileParser implements Runnable {
 
         } else {
 
-          // Auto-run skips the go prompt but still switches the button to mode 2 for the length of
-          // the run.
+          // Auto-run skips the go prompt but still switches the button to GO_DIFFUSING for the
+          // length of the run.
           myExperiment.setGoButton(Experiment.GO_DIFFUSING);
 
           // Begin diffusion
@@ -4149,8 +4149,8 @@ public class FileParser implements Runnable {
 
             // parseLong accepts the full long range, and negatives are refused on the next line.
             seed = Long.parseLong(arg2);
-            // The buttons switch to mode 2 around seedMolecules and back to 0 afterwards. A bad
-            // species or seed skips both calls, leaving the buttons as they were.
+            // The buttons switch to GO_DIFFUSING around seedMolecules and back to GO_INACTIVE
+            // afterwards. A bad species or seed skips both calls, leaving the buttons as they were.
             if (seed < 0) throw new NumberFormatException();
 
             // Place buttons into parsing mode

@@ -4,7 +4,7 @@ class UnknownCommand extends JOptionPane {
 	int answer;
 
 	UnknownCommand(Experiment simDef,String input) {
-		// Auto-run or a non-zero display mode skips the dialog and treats the command as
+		// Auto-run or a display mode other than USING_GUI skips the dialog and treats the command as
 		// cancelled.
 		if ((simDef.getAutoRun()) || (simDef.getDisplayMode() != Experiment.USING_GUI)){
 			System.out.println("Error in configuration file");

@@ -125,8 +125,8 @@ public class WorldView {
     */
    private synchronized void initCommon() {
 
-      // Only display mode 0 builds the panel, the file chooser and the fonts. In other modes they
-      // stay null, so painting and saveImage apply to mode 0 only.
+      // Only USING_GUI builds the panel, the file chooser and the fonts. In other modes they
+      // stay null, so painting and saveImage apply to USING_GUI only.
       if( myExperiment.getDisplayMode() == Experiment.USING_GUI ) {
          worldPanel = new WorldViewPanel();
          worldPanel.addMouseListener( new WorldViewMouseAdapter( this ) );
@@ -287,8 +287,8 @@ public class WorldView {
    }
 
    /**
-    * The mode check is needed because filechooser exists only in mode 0. Cancelling or closing the
-    * dialog writes nothing.
+    * The mode check is needed because filechooser exists only in USING_GUI. Cancelling or closing
+    * the dialog writes nothing.
     */
    public synchronized void saveImage() {
       if( myExperiment.getDisplayMode() == Experiment.USING_GUI ) {
@@ -878,7 +878,7 @@ public class WorldView {
    }
 
    public synchronized void setTitleText(String titleText) {
-      // In display mode 1 there is no panel, so the title goes to the console instead.
+      // In USING_TEXT there is no panel, so the title goes to the console instead.
       if( myExperiment.getDisplayMode() == Experiment.USING_TEXT ) {
          System.out.println( titleText );
       }
